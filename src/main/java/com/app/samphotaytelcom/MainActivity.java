@@ -196,13 +196,14 @@ public class MainActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                // Back first walks WebView history, then reloads previousUrl, and otherwise closes
-                // the activity.
+                // Back first walks WebView history, then reloads previousUrl once, and otherwise
+                // closes the activity.
                 if (web.canGoBack()) {
                     web.goBack();
                 } else if (previousUrl != null) {
                     web.loadUrl(previousUrl);
                     Log.d("WebViewDebug", "Navigating back to previous URL: " + previousUrl);
+                    previousUrl = null;
                 } else {
                     // Disable this callback so the default back handling closes the activity
                     setEnabled(false);

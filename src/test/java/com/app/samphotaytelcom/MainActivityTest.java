@@ -209,6 +209,8 @@ public class MainActivityTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals(APP, shadowOf(web).getLastLoadedUrl());
         assertFalse(activity.isFinishing());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
 
         MainActivity fresh = start(NetworkCapabilities.TRANSPORT_WIFI);
         fresh.getOnBackPressedDispatcher().onBackPressed();
